@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
@@ -290,7 +291,7 @@ public class ModuleHostExample {
         return shown.equals(text) || ("\n" + shown + "\n").contains("\n" + text + "\n");
     }
 
-    /** A paired device of that address; its RFCOMM socket's streams lead to a stand-in printer. */
+    /** A paired device of that address (switched on anew); its RFCOMM socket's streams lead to a stand-in printer. */
     private void bluetooth(String mac) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(mac);
@@ -298,11 +299,11 @@ public class ModuleHostExample {
         Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
+        ShadowBluetoothDevice.reset();
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        StandInPrinter printer = new StandInPrinter("ESC");
-        printer.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
-        printers.put(mac, printer);
+        printers.computeIfAbsent(mac, name -> new StandInPrinter("ESC"))
+                .serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
     }
 
     private static UsbDevice usbDevice(String name) {
