@@ -59,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInPrinter;
@@ -87,6 +88,7 @@ public class ModuleHostExample {
     private final Set<UsbDeviceConnection> attached = new HashSet<>();
     private Process socat;
     private int toastsShown;
+    private int logsShown;
 
     @Test
     public void run() throws Exception {
@@ -170,7 +172,10 @@ public class ModuleHostExample {
         }
     }
 
-    /** Runs the main looper for ms milliseconds of real time, so pool threads, broadcasts and handlers get their turn. */
+    /**
+     * Runs the main looper for ms milliseconds of real time, so pool threads, broadcasts and handlers get their turn;
+     * prints the toasts shown and what XPrinterPlusModule logged meanwhile.
+     */
     public void idle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -182,6 +187,10 @@ public class ModuleHostExample {
             attachUsbPrinters();
             for (; toastsShown < ShadowToast.shownToastCount(); toastsShown++) {
                 print("toast " + ShadowToast.getTextOfLatestToast());
+            }
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("XPrinterPlusModule");
+            for (; logsShown < logs.size(); logsShown++) {
+                print("log " + logs.get(logsShown).msg);
             }
         } while (System.currentTimeMillis() < end);
     }
