@@ -1,3 +1,5 @@
+// Stand-in of the engine's web view, as the engine hands it to a module: the activity it lives in, the widget it
+// shows, and the routing of activity results back to the module that asked for them.
 package com.uzmap.pkg.uzcore;
 
 import android.app.Activity;
@@ -9,10 +11,6 @@ import com.uzmap.pkg.uzkit.UZWidgetInfo;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in of the engine's web view, as the engine hands it to a module: the activity it lives in, the widget it shows,
- * and the routing of activity results back to the module that asked for them.
- */
 public class UZWebView {
 
     private final Activity mActivity;

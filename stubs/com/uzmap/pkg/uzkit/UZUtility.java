@@ -1,3 +1,4 @@
+// Stand-in of the engine's path and file helpers: widget://, fs:// and cache:// paths as the engine resolves them.
 package com.uzmap.pkg.uzkit;
 
 import android.content.Context;
@@ -9,9 +10,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * Stand-in of the engine's path and file helpers: widget://, fs:// and cache:// paths as the engine resolves them.
- */
 public class UZUtility {
 
     private static final String ASSET = "file:///android_asset/";

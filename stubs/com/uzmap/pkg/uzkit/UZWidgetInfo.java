@@ -1,8 +1,8 @@
+// Stand-in of the engine's widget description: here only the app whose folders the widget's paths point into.
 package com.uzmap.pkg.uzkit;
 
 import android.content.Context;
 
-/** Stand-in of the engine's widget description: here only the app whose folders the widget's paths point into. */
 public class UZWidgetInfo {
 
     final Context context;

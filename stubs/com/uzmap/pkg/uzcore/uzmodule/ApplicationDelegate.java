@@ -1,9 +1,10 @@
+// Stand-in of the engine's application hooks: the engine calls a module's delegate at app start and on activity
+// events.
 package com.uzmap.pkg.uzcore.uzmodule;
 
 import android.app.Activity;
 import android.content.Context;
 
-/** Stand-in of the engine's application hooks: the engine calls a module's delegate at app start and on activity events. */
 public abstract class ApplicationDelegate {
 
     public abstract void onApplicationCreate(Context context, AppInfo appInfo);

@@ -1,8 +1,8 @@
+// Stand-in of the engine's result of a *_sync method, which the engine returns to the script as it is.
 package com.uzmap.pkg.uzcore.uzmodule;
 
 import org.json.JSONObject;
 
-/** Stand-in of the engine's result of a *_sync method, which the engine returns to the script as it is. */
 public class ModuleResult {
 
     private final JSONObject mResult;

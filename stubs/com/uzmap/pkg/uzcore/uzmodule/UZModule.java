@@ -1,3 +1,5 @@
+// Stand-in of the engine's module base class: the engine creates a module with its web view and calls its jsmethod_*
+// methods with a UZModuleContext.
 package com.uzmap.pkg.uzcore.uzmodule;
 
 import android.app.Activity;
@@ -8,10 +10,6 @@ import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzkit.UZUtility;
 import com.uzmap.pkg.uzkit.UZWidgetInfo;
 
-/**
- * Stand-in of the engine's module base class: the engine creates a module with its web view and calls its
- * jsmethod_* methods with a UZModuleContext.
- */
 public abstract class UZModule {
 
     private final UZWebView mWebView;

@@ -1,11 +1,9 @@
+// Stand-in of the engine's call context: the JSON parameters of one script call and the callback its results go to.
 package com.uzmap.pkg.uzcore.uzmodule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in of the engine's call context: the JSON parameters of one script call and the callback its results go to.
- */
 public class UZModuleContext {
 
     /** The script's callback: err is null on success; isLast false keeps it open for more results. */
