@@ -2,11 +2,14 @@ package com.dorrobex.zhaofei.xprinterplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+
+import com.uzmap.pkg.uzcore.uzmodule.AppInfo;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,6 +67,12 @@ public class WifiConnectionTest extends HostCase {
         host.printers.get("19104").close();
         await(HEARS + "\"未连接\"}", 1);
         state("[false,false,false,false]");
+    }
+
+    @Test
+    public void delegateKeepsTheApplicationContext() {
+        new XPrinterDelegate().onApplicationCreate(host.activity, new AppInfo());
+        assertSame(host.app, XPrinterDelegate.getContext());
     }
 
     @Test
