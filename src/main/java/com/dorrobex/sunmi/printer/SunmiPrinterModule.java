@@ -104,7 +104,8 @@ public class SunmiPrinterModule extends UZModule {
 	};
 
 	/**
-	 * woyouService is set when the binding connects and cleared only when the connection is lost.
+	 * woyouService is set when the binding connects and cleared when the connection is lost or
+	 * stopService unbinds it.
 	 */
 	private ServiceConnection connService = new ServiceConnection() {
 		/**
@@ -188,6 +189,7 @@ public class SunmiPrinterModule extends UZModule {
 			return;
 		}
 		context().unbindService(connService);
+		woyouService = null;
 		try {
 			JSONObject result = new JSONObject();
 			result.put("status", true);
@@ -298,12 +300,16 @@ public class SunmiPrinterModule extends UZModule {
 		ThreadPoolManager.getInstance().executeTask(new Runnable() {
 			@Override
 			public void run() {
-				// Rows are sent to the service one call at a time, in array order. Rows with an
-				// empty or missing rowtype, or a rowtype not listed here, are skipped without any
-				// report.
+				// Rows are sent to the service one call at a time, in array order. Rows that are not
+				// objects, with an empty or missing rowtype, or a rowtype not listed here, are
+				// skipped without any report. The closing success is sent only if no call failed.
+				boolean failed = false;
 				for (int i = 0; i < dataArr.length(); i++) {
 					try {
 						JSONObject rowObj = dataArr.optJSONObject(i);
+						if (null == rowObj) {
+							continue;
+						}
 						String rowType = rowObj.optString("rowtype");
 						if (TextUtils.isEmpty(rowType)) {
 							continue;
@@ -325,6 +331,10 @@ public class SunmiPrinterModule extends UZModule {
 							JSONArray colsTextArr = rowObj.optJSONArray("colsTextArr");
 							JSONArray colsWidthArr = rowObj.optJSONArray("colsWidthArr");
 							JSONArray colsAlign = rowObj.optJSONArray("colsAlign");
+							// A row missing one of the three arrays is skipped like an unknown row.
+							if (null == colsTextArr || null == colsWidthArr || null == colsAlign) {
+								continue;
+							}
 							String[] colstext = new String[colsTextArr.length()];
 							// Columns are copied element by element. optString and optInt turn
 							// elements of the wrong type into "" or 0.
@@ -380,6 +390,7 @@ public class SunmiPrinterModule extends UZModule {
 									AssetFileDescriptor descriptor = context().getAssets()
 											.openFd(realPath.replace("file:///android_asset/", ""));
 									bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
+									descriptor.close();
 								} catch (Exception e) {
 								}
 							} else {
@@ -404,6 +415,7 @@ public class SunmiPrinterModule extends UZModule {
 						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						failed = true;
 						JSONObject result = new JSONObject();
 						JSONObject result1 = new JSONObject();
 						try {
@@ -414,6 +426,9 @@ public class SunmiPrinterModule extends UZModule {
 							e1.printStackTrace();
 						}
 					}
+				}
+				if (failed) {
+					return;
 				}
 				try {
 					JSONObject result = new JSONObject();

@@ -80,8 +80,11 @@ public class SunmiPrinterModuleTest {
 		call("lineWrap", "{line: 2}", "{}");
 		host.idle(500);
 		call("stopService");
-		host.idle(300);
+		call("stopService");
 		call("lineWrap");
+		call("startService");
+		host.idle(300);
+		call("printerInit");
 		assertEquals("""
 				printerInit error {'status':false} {'msg':'打印机服务未启动'}
 				startService success {'status':true}
@@ -91,8 +94,11 @@ public class SunmiPrinterModuleTest {
 				lineWrap success {'status':true}
 				lineWrap success {'status':true}
 				stopService success {'status':true}
-				lineWrap error {'status':false} {'msg':'打印机服务未启动'}""", log());
-		assertEquals("[init, align: 1, selfCheck, lineWrap: 2, lineWrap: 3]", host.printService.record().toString());
+				stopService error {'status':false} {'msg':'打印机服务未启动'}
+				lineWrap error {'status':false} {'msg':'打印机服务未启动'}
+				startService success {'status':true}
+				printerInit success {'status':true}""", log());
+		assertEquals("[init, align: 1, selfCheck, lineWrap: 2, lineWrap: 3, init]", host.printService.record().toString());
 	}
 
 	@Test
@@ -108,14 +114,14 @@ public class SunmiPrinterModuleTest {
 				+ "{rowtype: 'printQRCode', data: 'https://example.com/r/1', size: 240},"
 				+ "{rowtype: 'printBitmap', image: 'examples/logo.png'},"
 				+ "{rowtype: 'printTypeHorizontalLine', type: 2}, {rowtype: 'printTypeHorizontalLine', type: 99},"
-				+ "{rowtype: 'cutPaper'}]}");
+				+ "{rowtype: 'cutPaper'}]}", "{data: ['x', {rowtype: 'printColumnsText', colsTextArr: ['a']}, {rowtype: 'cutPaper'}]}");
 		host.idle(1500);
 		assertEquals("printData error {'status':false} {'msg':'打印小票数据不能为空'}\n"
-				+ "printData success {'status':true}", log());
+				+ "printData success {'status':true}\nprintData success {'status':true}", log());
 		// QR: 30 bytes x 240 rows + 8; lines 48 bytes x height (type 2: 8 dots; 99 falls back to type 0: 2 dots) + 8
 		assertEquals("[align: 2, align: 0, size: 28.0, text: 欢迎, originalText: Hi, font: 32.0 serif text: 合计, "
 				+ "columns: [可乐, 2] widths [3, 1] align [0, 2], lineWrap: 1, barcode: 123 8 100 2 1, raw: 7208 bytes, "
-				+ "bitmap: 48x24, raw: 392 bytes, raw: 104 bytes, cut]", host.printService.record().toString());
+				+ "bitmap: 48x24, raw: 392 bytes, raw: 104 bytes, cut, cut]", host.printService.record().toString());
 	}
 
 	@Test
