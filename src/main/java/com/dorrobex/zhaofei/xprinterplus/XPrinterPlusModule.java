@@ -310,6 +310,9 @@ public class XPrinterPlusModule extends UZModule {
         if (usbManager != null) {
             usbManager = null;
         }
+        if (checkWifiConnThread != null) {
+            checkWifiConnThread.cancel();
+        }
         // Closes the ports of every slot, not just the current id, before the pool is stopped.
         DeviceConnFactoryManager.closeAllPort();
         if (threadPool != null) {
@@ -321,7 +324,7 @@ public class XPrinterPlusModule extends UZModule {
     public void jsmethod_connectDevices(UZModuleContext moduleContext) {
         moduleConnectContext = moduleContext;
         // The receiver stays unregistered while the picker activity runs. It is registered again
-        // in onActivityResult for CONN_MOST_DEVICES with RESULT_OK.
+        // in onActivityResult for CONN_MOST_DEVICES, whatever the result.
         context().unregisterReceiver(receiver);
         startActivityForResult(new Intent(context(), ConnMoreDevicesActivity.class), CONN_MOST_DEVICES);
     }
@@ -932,7 +935,7 @@ public class XPrinterPlusModule extends UZModule {
                             int x = item.optInt("x", 20);
                             int y = item.optInt("y", 250);
                             int height = item.optInt("height", 100);
-                            boolean readable = item.optBoolean("", true);
+                            boolean readable = item.optBoolean("readable", true);
                             LabelCommand.READABEL readableDesc = LabelCommand.READABEL.EANBEL;
                             if (readable) {
                                 readableDesc = LabelCommand.READABEL.EANBEL;
@@ -1216,7 +1219,9 @@ public class XPrinterPlusModule extends UZModule {
                         // Example: counts 3 becomes 2 after the delay, and JS receives
                         // {status:true, counts:2}. Passing false keeps the callback open for the
                         // next round.
-                        counts -= 1;
+                        synchronized (XPrinterPlusModule.this) {
+                            counts -= 1;
+                        }
                         if (continuityPrintContext != null) {
                             JSONObject ret = new JSONObject();
                             setJSONObject(ret, "status", true);
@@ -1225,6 +1230,8 @@ public class XPrinterPlusModule extends UZModule {
                         }
                     }
                 }), 1000, TimeUnit.MILLISECONDS);
+                // Shut down once the step is queued: the step still runs, then the worker ends.
+                mScheduledExecutorService.shutdown();
             }
         });
     }
@@ -1245,8 +1252,10 @@ public class XPrinterPlusModule extends UZModule {
 
         // Setting counts to 0 makes the next printer-state reply end continuous mode instead of
         // starting another round.
-        if (counts != 0) {
-            counts = 0;
+        synchronized (this) {
+            if (counts != 0) {
+                counts = 0;
+            }
         }
         JSONObject ret = new JSONObject();
         setJSONObject(ret, "status", true);
@@ -1271,7 +1280,11 @@ public class XPrinterPlusModule extends UZModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled or failed results do nothing.
+        // -1 is Activity.RESULT_OK. Cancelled or failed results do nothing but get the receiver
+        // back from the device picker.
+        if (requestCode == CONN_MOST_DEVICES && resultCode != -1) {
+            initBroadcast();
+        }
         if (resultCode == -1) {
             switch (requestCode) {
                 case 1: /*蓝牙*/
@@ -1303,6 +1316,17 @@ public class XPrinterPlusModule extends UZModule {
                     /*获取USB设备名*/
                     String usbName = data.getStringExtra("usb_name");
                     UsbDevice mUsbDevice = Utils.getUsbDeviceFromName(activity(), usbName);
+                    // The picked device can be gone by now.
+                    if (mUsbDevice == null) {
+                        if (moduleConnectContext != null) {
+                            JSONObject ret = new JSONObject();
+                            JSONObject err = new JSONObject();
+                            setJSONObject(ret, "status", false);
+                            setJSONObject(err, "msg", "usb device is not found");
+                            moduleConnectContext.error(ret, err, true);
+                        }
+                        break;
+                    }
                     // With permission already held, the connection opens at once. Otherwise the
                     // grant arrives as the USB permission broadcast, and the receiver then calls
                     // usbConn.
@@ -1311,7 +1335,8 @@ public class XPrinterPlusModule extends UZModule {
                         usbConn(mUsbDevice);
                     } else {
                         /*没有就取申请*/
-                        mPermissionIntent = PendingIntent.getBroadcast(activity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+                        mPermissionIntent = PendingIntent.getBroadcast(activity(), 0, new Intent("com.android.example.USB_PERMISSION").setPackage(context().getPackageName()),
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                         usbManager.requestPermission(mUsbDevice, mPermissionIntent);
                     }
                     break;
@@ -1425,8 +1450,11 @@ public class XPrinterPlusModule extends UZModule {
                 setJSONObject(obj, "type", "WIFI");
                 setJSONObject(obj, "ip", deviceConnFactoryManager.getIp());
                 setJSONObject(obj, "port", deviceConnFactoryManager.getPort());
-                // Starts a new check thread that reports through mHandler. Message 162 cancels it
-                // and posts a disconnect.
+                // Cancels the previous check thread and starts a new one that reports through
+                // mHandler. Message 162 cancels it and posts a disconnect.
+                if (checkWifiConnThread != null) {
+                    checkWifiConnThread.cancel();
+                }
                 checkWifiConnThread = new CheckWifiConnThread(deviceConnFactoryManager.getIp(), mHandler);
                 checkWifiConnThread.start();
             } else if ("BLUETOOTH".equals(deviceConnFactoryManager.getConnMethod().toString())) {
@@ -1495,13 +1523,22 @@ public class XPrinterPlusModule extends UZModule {
         closeport();
         /*获取USB设备名*/
         UsbDevice mUsbDevice = Utils.getUsbDeviceFromName(activity(), usbName);
+        if (mUsbDevice == null) {
+            JSONObject ret = new JSONObject();
+            JSONObject err = new JSONObject();
+            setJSONObject(ret, "status", false);
+            setJSONObject(err, "msg", "usb device is not found");
+            moduleContext.error(ret, err, true);
+            return;
+        }
         // Same permission flow as request code 2 in onActivityResult.
         if (usbManager.hasPermission(mUsbDevice)) {
             /*有权限就直接连接*/
             usbConn(mUsbDevice);
         } else {
             /*没有就取申请*/
-            mPermissionIntent = PendingIntent.getBroadcast(activity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+            mPermissionIntent = PendingIntent.getBroadcast(activity(), 0, new Intent("com.android.example.USB_PERMISSION").setPackage(context().getPackageName()),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             usbManager.requestPermission(mUsbDevice, mPermissionIntent);
         }
     }

@@ -30,6 +30,8 @@ public class DeviceConnectionTest extends HostCase {
         run("[{usb:{name:'" + a + "',permission:true}},{usb:{name:'" + b + "'}}]");
         call("connectUsbByUsbName", "{usbName:''}");
         await("connectUsbByUsbName error {\"status\":false} {\"msg\":\"usbName is null\"}", 1);
+        call("connectUsbByUsbName", "{usbName:'/dev/bus/usb/001/099'}");
+        await("connectUsbByUsbName error {\"status\":false} {\"msg\":\"usb device is not found\"}", 1);
         call("connectUsbByUsbName", "{xh:1,usbName:'" + a + "'}");
         await("connectUsbByUsbName" + usb + a.replace("/", "\\/") + "\"}}", 1);
         call("printReceipt", "{rows:[{lineType:'text',data:'USB一'}]}");

@@ -31,12 +31,6 @@ public abstract class HostCase {
     @After
     public void finish() throws Exception {
         host.finish();
-        // Each WIFI 已连接 starts a check thread that nothing stops: stop them, so later tests don't hear them.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof CheckWifiConnThread) {
-                ((CheckWifiConnThread) t).cancel();
-            }
-        }
     }
 
     /** Host steps as a lenient JSON array, e.g. [{printer:{port:19100}},{click:'9600'}]. */

@@ -2,6 +2,7 @@ package com.dorrobex.zhaofei.xprinterplus;
 
 import static com.gprinter.command.FactoryCommand.printSelfTest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.gprinter.command.FactoryCommand.printerMode;
 
@@ -108,5 +109,7 @@ public class PrintingTest extends HostCase {
         await("toast 连续打印 1", 2);
         host.idle(1500);
         assertEquals(1, count(left + "1}"));
+        // Each round's timer thread ends once its step has run.
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("MainActivity_sendContinuity")));
     }
 }
