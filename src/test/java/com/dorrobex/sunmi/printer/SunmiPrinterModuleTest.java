@@ -85,6 +85,7 @@ public class SunmiPrinterModuleTest {
 		call("startService");
 		host.idle(300);
 		call("printerInit");
+		host.idle(300);
 		assertEquals("""
 				printerInit error {'status':false} {'msg':'打印机服务未启动'}
 				startService success {'status':true}
