@@ -1282,9 +1282,6 @@ public class XPrinterPlusModule extends UZModule {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Cancelled or failed results do nothing but get the receiver
         // back from the device picker.
-        if (requestCode == CONN_MOST_DEVICES && resultCode != -1) {
-            initBroadcast();
-        }
         if (resultCode == -1) {
             switch (requestCode) {
                 case 1: /*蓝牙*/
@@ -1397,6 +1394,8 @@ public class XPrinterPlusModule extends UZModule {
                     break;
             }
 
+        } else if (requestCode == CONN_MOST_DEVICES) {
+            initBroadcast();
         }
     }
 
