@@ -731,8 +731,7 @@ public class SunmiPrinterModule extends UZModule {
 				// One picture goes through sendFile and SHOW_IMG_LIST. Several pictures go through
 				// sendFiles and SHOW_IMGS_LIST.
 				if (nameList.size() == 1) {
-					String cmd;
-					cmd = UPacketFactory.createJson(DataModel.SHOW_IMG_LIST, dataJson.toString());
+					String cmd = UPacketFactory.createJson(DataModel.SHOW_IMG_LIST, dataJson.toString());
 					//显示图片+账单清单
 					dsKernel.sendFile(DSKernel.getDSDPackageName(), nameList.get(0), new MyISendCallback(moduleContext, cmd));
 				} else {

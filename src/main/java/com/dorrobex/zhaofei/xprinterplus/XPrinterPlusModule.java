@@ -1,5 +1,6 @@
 package com.dorrobex.zhaofei.xprinterplus;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -1280,9 +1281,8 @@ public class XPrinterPlusModule extends UZModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled or failed results do nothing but get the receiver
-        // back from the device picker.
-        if (resultCode == -1) {
+        // Cancelled or failed results do nothing but get the receiver back from the device picker.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1: /*蓝牙*/
                     // The current slot's reader and port are released before a new manager is
